@@ -6,7 +6,7 @@ import java.util.ArrayList;
 public final class LogBuffer {
   public static final LogBuffer INSTANCE = new LogBuffer();
   public static final ArrayList entries = new ArrayList();
-  public final synchronized void append(String line) {
+  public static synchronized void append(String line) {
     entries.add(System.currentTimeMillis() + ": " + line);
     // Caps the buffer at 500 lines by dropping the oldest line after each add.
     if (entries.size() > 500) entries.remove(0);

@@ -43,7 +43,7 @@ public final class UrlTester {
   public static boolean initialized;
   public static final Object portLock = new Object();
   public static int nextPort = 12080;
-  public static final Lock platform = new Lock();
+  public static final Lock semaphore = new Lock();
   public static final LazyValue platformLazy = new LazyValue(new IndexedLambda(1));
   /**
    * Returns latency in ms (at least 1), -1 if the probe fails, or Integer.MIN_VALUE if setup,

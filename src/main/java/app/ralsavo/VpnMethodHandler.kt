@@ -166,13 +166,13 @@ class VpnMethodHandler(
                     "getLogs" -> {
                         // Both reading and clearing lock on LogBuffer, so they serialize with any
                         // other code that synchronizes on the same object.
-                        val logs = synchronized(LogBuffer) {
+                        val logs = synchronized(LogBuffer::class.java) {
                             LogBuffer.entries.joinToString("\n")
                         }
                         result.c(logs)
                     }
                     "clearLogs" -> {
-                        synchronized(LogBuffer) {
+                        synchronized(LogBuffer::class.java) {
                             LogBuffer.entries.clear()
                         }
                         result.c(true)
@@ -268,12 +268,12 @@ class VpnMethodHandler(
                             CoroutineScope(Dispatchers.Main).launch {
                                 UrlTestTask(
                                     this@VpnMethodHandler.activity,
-                                    config,
-                                    url,
-                                    timeout,
                                     selectedDns,
+                                    config,
+                                    timeout.toLong(),
+                                    url,
                                     result,
-                                )
+                                ).run()
                             }
                         } else {
                             result.a("INVALID_CONFIG", "Config is required", null)

@@ -51,6 +51,8 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
          */
         @Volatile
         var running = false
+
+        fun isRunning(): Boolean = running
     }
 
     private var tunDescriptor: ParcelFileDescriptor? = null
@@ -451,7 +453,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
 
         // Apply extras to builder
         builder.setExtras(carExtras)
-        builder.setRemoteInputHistory(null)
+        builder.setRemoteInputHistory(null as Array<CharSequence>?)
         // On API 26+ sound, defaults, lights and vibration are cleared, so switching from
         // "Connecting..." to "Connected" updates silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -1,0 +1,5 @@
+package async;
+
+/** Something a suspended computation resumes when it completes. */
+public interface Resumable {
+}

@@ -1,0 +1,5 @@
+package items;
+
+/** An entry of a list that the UI shows. */
+public interface Item {
+}

@@ -1,0 +1,5 @@
+package scopes;
+
+/** The scope a coroutine block runs in. */
+public interface Scope {
+}

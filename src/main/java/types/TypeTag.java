@@ -1,0 +1,5 @@
+package types;
+
+/** Names a kind of value. */
+public interface TypeTag {
+}

@@ -1,0 +1,5 @@
+package values;
+
+/** Base type of the values that app.model wraps. */
+public abstract class Value {
+}

@@ -1,0 +1,7 @@
+/* Stand-in for sing-box's libbox (io.nekohasekai.libbox), which no registry here serves: see README. */
+package io.nekohasekai.libbox;
+
+public interface NetworkInterfaceIterator {
+  boolean hasNext();
+  NetworkInterface next();
+}
