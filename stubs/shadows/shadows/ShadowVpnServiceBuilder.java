@@ -79,22 +79,21 @@ public class ShadowVpnServiceBuilder {
   @Implementation
   protected VpnService.Builder addAllowedApplication(String packageName)
       throws PackageManager.NameNotFoundException {
-    if (!disallowedApplications.isEmpty()) {
-      throw new UnsupportedOperationException("addDisallowedApplication is called");
-    }
-    service().getPackageManager().getApplicationInfo(packageName, 0);
-    allowedApplications.add(packageName);
-    return realBuilder;
+    return addApplication(packageName, allowedApplications, disallowedApplications, "addDisallowedApplication");
   }
 
   @Implementation
   protected VpnService.Builder addDisallowedApplication(String packageName)
       throws PackageManager.NameNotFoundException {
-    if (!allowedApplications.isEmpty()) {
-      throw new UnsupportedOperationException("addAllowedApplication is called");
-    }
+    return addApplication(packageName, disallowedApplications, allowedApplications, "addAllowedApplication");
+  }
+
+  /** As on Android: an unknown package throws, and allowed and disallowed apps don't mix. */
+  private VpnService.Builder addApplication(String packageName, Set<String> into, Set<String> other,
+      String otherCall) throws PackageManager.NameNotFoundException {
+    if (!other.isEmpty()) throw new UnsupportedOperationException(otherCall + " is called");
     service().getPackageManager().getApplicationInfo(packageName, 0);
-    disallowedApplications.add(packageName);
+    into.add(packageName);
     return realBuilder;
   }
 
