@@ -170,13 +170,15 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
                         } catch (e: Exception) {
                             Log.e("RalsaVoTunnelService", "Error starting libbox service", e)
                             LogBuffer.append("service.start error: ${e.message}")
+                            try { service.close() } catch (_: Exception) {}
                             showNotification("Error: ${e.message}")
                             stopSelf()
                             return START_STICKY
                         }
 
                         // boxService and running are set only after start() succeeds, so any
-                        // failure above leaves both cleared.
+                        // failure above leaves both cleared; a service that failed to start is
+                        // closed there.
                         boxService = service
                         running = true
                         showNotification("Connected")
@@ -197,8 +199,9 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
     }
 
     /**
-     * Does nothing once setup has succeeded. It must run before Libbox.newService. The working
-     * path falls back to internal storage when external files are unavailable.
+     * Does nothing once setup has succeeded. It must run before Libbox.newService, so a failed
+     * setup is rethrown and ends the START. The working path falls back to internal storage when
+     * external files are unavailable.
      */
     fun initLibbox() {
         if (libboxReady) return
@@ -224,6 +227,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             Log.d("RalsaVoTunnelService", "Libbox initialized: base=${baseDir.path}")
         } catch (e: Exception) {
             Log.e("RalsaVoTunnelService", "Failed to initialize Libbox", e)
+            throw e
         }
     }
 
@@ -521,8 +525,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             if (cm != null) {
                 try {
                     val pfd = ParcelFileDescriptor.fromFd(fd)
-                    cm.bindSocket(pfd.fileDescriptor)
-                    pfd.detachFd()
+                    pfd.use { cm.bindSocket(it.fileDescriptor) }
                     Log.d("RalsaVoTunnelService", "bindSocket($fd) to $cm succeeded")
                 } catch (e: Exception) {
                     // Ignore bind errors, protect is primary
@@ -781,6 +784,8 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
         Log.d("RalsaVoTunnelService", "startDefaultInterfaceMonitor called")
         LogBuffer.append("startDefaultInterfaceMonitor: starting")
         interfaceListener = listener
+        defaultInterfaceName = ""
+        defaultInterfaceIndex = 0
         val cm = getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager
         connectivityManager = cm
         

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import shadows.ShadowVpnServiceBuilder
+import java.net.InetAddress
+import java.net.ServerSocket
 
 class TunnelTest : AppTestBase() {
 
@@ -37,11 +39,13 @@ class TunnelTest : AppTestBase() {
 
     @Test
     fun aSecondStartReplacesTheRunningService() {
-        start(tunConfig(mtu = 1400))
+        network(1, "wlan0")
+        start(tunConfig(mtu = 1400, route = """{"auto_detect_interface":true}"""))
         val service = host.service(RalsaVoTunnelService::class.java)
-        start(tunConfig(mtu = 1280))
+        start(tunConfig(mtu = 1280, route = """{"auto_detect_interface":true}"""))
         assertEquals(1280, built().mtu)
         assertTrue(logs().contains("replacing existing libbox service"))
+        assertEquals(2, logs().lines().count { "default interface: wlan0" in it })
         assertTrue(service === host.service(RalsaVoTunnelService::class.java) && RalsaVoTunnelService.isRunning())
     }
 
@@ -54,6 +58,13 @@ class TunnelTest : AppTestBase() {
         assertTrue(notificationText()!!.startsWith("Error: "))
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertFalse(RalsaVoTunnelService.isRunning())
+
+        val free = ServerSocket(0).use { it.localPort }
+        ServerSocket(0).use { busy ->
+            val socks = """{"inbounds":[{"type":"socks","listen_port":$free},{"type":"socks","listen_port":${busy.localPort}}]}"""
+            service.onStartCommand(Intent("START").putExtra("config", socks), 0, 2)
+        }
+        ServerSocket(free, 1, InetAddress.getLoopbackAddress()).close()
     }
 
     @Test
