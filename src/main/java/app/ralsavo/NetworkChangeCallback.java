@@ -38,7 +38,8 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
       // report the first remaining network that has internet access and is not a VPN
       for (final Network net : connectivityManager.getAllNetworks()) {
         NetworkCapabilities caps = connectivityManager.getNetworkCapabilities(net);
-        if (caps != null && caps.hasCapability(12) && !caps.hasTransport(4)) {
+        if (caps != null && caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            && !caps.hasTransport(NetworkCapabilities.TRANSPORT_VPN)) {
           service.reportInterfaceFromNetwork(net, listener);
           return;
         }

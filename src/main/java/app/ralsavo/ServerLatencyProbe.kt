@@ -19,7 +19,7 @@ internal class ServerLatencyProbe(
     private val configJson: String,
     private val hostname: String,
     private val timeoutMs: Long,
-    private val appContext: android.content.Context
+    private val appContext: Context
 ) {
 
     suspend fun probe(): Int {
@@ -77,7 +77,7 @@ internal class ServerLatencyProbe(
                 latency = if (lat > 0) lat else 1
                 errorFound = true
                 break
-            } catch (e: java.net.ConnectException) {
+            } catch (e: ConnectException) {
                 val rstTime = (System.currentTimeMillis() - start).toInt()
                 // For a direct server a refusal is only recorded, keeping the fastest in
                 // rstLatency, and the next port is tried.
@@ -90,7 +90,7 @@ internal class ServerLatencyProbe(
                     errorFound = true
                     break
                 }
-            } catch (e: java.net.SocketTimeoutException) {
+            } catch (e: SocketTimeoutException) {
                 Log.d("RalsaVoUrlTest", "TCP timeout on $serverAddress:$port")
                 isTimeout = true
             } catch (e: Exception) {

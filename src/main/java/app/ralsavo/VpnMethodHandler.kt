@@ -17,6 +17,7 @@ import java.net.NetworkInterface
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import me.evdevel.app.MainActivity
@@ -141,7 +142,7 @@ class VpnMethodHandler(
                             // activity. Exceptions inside it are not caught by the surrounding
                             // try.
                             CoroutineScope(Dispatchers.Main).launch {
-                                kotlinx.coroutines.delay(50)
+                                delay(50)
                                 var attempts = 0
                                 while (attempts < 100) {
                                     val running = RalsaVoTunnelService.isRunning()
@@ -149,7 +150,7 @@ class VpnMethodHandler(
                                         result.c(true)
                                         return@launch
                                     }
-                                    kotlinx.coroutines.delay(50)
+                                    delay(50)
                                     attempts++
                                 }
                                 result.a("STOP_TIMEOUT", "Sing-Box did not stop within 5 seconds", null)
@@ -267,7 +268,7 @@ class VpnMethodHandler(
                         if (config != null) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 UrlTestTask(
-                                    this@VpnMethodHandler.activity,
+                                    activity,
                                     selectedDns,
                                     config,
                                     timeout.toLong(),
@@ -348,10 +349,10 @@ class VpnMethodHandler(
                             try {
                                 // Check if we have permission first
                                 Log.d("MainActivity", "Attempting to revoke VPN permissions via dummy service")
-                            // This step has its own try, so a failure here does not skip clearing
-                            // state and killing processes. The prepare result is only logged, and
-                            // the revoke service is started either way.
-                            val intent = VpnService.prepare(activity)
+                                // This step has its own try, so a failure here does not skip
+                                // clearing state and killing processes. The prepare result is only
+                                // logged, and the revoke service is started either way.
+                                val intent = VpnService.prepare(activity)
                                 if (intent != null) {
                                     Log.d("MainActivity", "VPN permission needed, but attempting to start revoke service anyway")
                                 }

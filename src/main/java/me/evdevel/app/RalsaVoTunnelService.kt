@@ -104,7 +104,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
                         // The notification goes up before libbox is created so a slow or failed
                         // start shows state. Id 2 must match showNotification so later updates
                         // replace it.
-                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             g_2.u(this, buildNotification("Connecting..."))
                         } else {
                             startForeground(2, buildNotification("Connecting..."))
@@ -331,7 +331,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
      * Builds the ongoing tunnel notification; tapping it opens MainActivity. Title and text are
      * capped at 5 * 1024 = 5120 chars, e.g. a 6000-char message keeps its first 5120.
      */
-    fun buildNotification(content: String): android.app.Notification {
+    fun buildNotification(content: String): Notification {
         val intent = Intent(this, MainActivity::class.java)
         val pendingIntent =
             PendingIntent.getActivity(
@@ -349,7 +349,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
         val notification =
             Notification().apply {
                 `when` = System.currentTimeMillis()
-                audioStreamType = -1
+                audioStreamType = Notification.STREAM_DEFAULT
             }
 
         var people = ArrayList<String>()
@@ -380,9 +380,9 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
                 notification.ledOnMS,
                 notification.ledOffMS,
             )
-            .setOngoing((notification.flags and android.app.Notification.FLAG_ONGOING_EVENT) != 0)
-            .setOnlyAlertOnce((notification.flags and android.app.Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-            .setAutoCancel((notification.flags and android.app.Notification.FLAG_AUTO_CANCEL) != 0)
+            .setOngoing((notification.flags and Notification.FLAG_ONGOING_EVENT) != 0)
+            .setOnlyAlertOnce((notification.flags and Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+            .setAutoCancel((notification.flags and Notification.FLAG_AUTO_CANCEL) != 0)
             .setDefaults(notification.defaults)
             .setContentTitle(title)
             .setContentText(text)
@@ -391,13 +391,13 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             .setDeleteIntent(notification.deleteIntent)
             .setFullScreenIntent(
                 null,
-                (notification.flags and android.app.Notification.FLAG_HIGH_PRIORITY) != 0,
+                (notification.flags and Notification.FLAG_HIGH_PRIORITY) != 0,
             )
             .setNumber(0)
             .setProgress(0, 0, false)
 
         builder.setLargeIcon(null as Icon?)
-        builder.setSubText(null).setUsesChronometer(false).setPriority(0)
+        builder.setSubText(null).setUsesChronometer(false).setPriority(Notification.PRIORITY_DEFAULT)
         for (action in actions) {
             builder.addAction(action)
         }
@@ -407,8 +407,8 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
         builder.setSortKey(null)
         builder.setGroupSummary(false)
         builder.setCategory(null)
-        builder.setColor(0)
-        builder.setVisibility(0)
+        builder.setColor(Notification.COLOR_DEFAULT)
+        builder.setVisibility(Notification.VISIBILITY_PRIVATE)
         builder.setPublicVersion(null)
         builder.setSound(notification.sound, notification.audioAttributes)
         // Below API 28, Person URIs are merged into the string people list through CompactSet to
@@ -466,7 +466,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             NotificationApi26.applyOption3(builder)
             NotificationApi26.applyOption4(builder)
             NotificationApi26.applyOption5(builder)
-            val channelId = "evdevel_tunnel_channel"
+            val channelId = NotificationChannels.TUNNEL_CHANNEL_ID
             if (!TextUtils.isEmpty(channelId)) {
                 builder.setSound(null)
                 builder.setDefaults(0)
@@ -590,13 +590,13 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
 
         // Route all traffic through the tunnel
         builder.addRoute("0.0.0.0", 0)
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             builder.addRoute("::", 0)
         }
 
         // Apply split-tunnel settings from the Flutter preferences
         try {
-            val prefs = getSharedPreferences("FlutterSharedPreferences", 0)
+            val prefs = getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
             val mode = prefs.getString("flutter.split_tunnel_mode", "off") ?: "off"
             val appsCsv = prefs.getString("flutter.split_tunnel_apps_csv", "") ?: ""
             // Empty entries and the app's own package are dropped, e.g. "com.a, ,com.b" becomes
