@@ -6,10 +6,10 @@ import android.app.Notification;
 public final class NotificationApi29 {
   private NotificationApi29() {
   }
-  public static void applyBaseOptions(Notification.Builder builder) {
+  public static void allowContextualActions(Notification.Builder builder) {
     builder.setAllowSystemGeneratedContextualActions(true);
   }
-  public static void applyExtraOptions(Notification.Builder builder) {
+  public static void clearBubbleMetadata(Notification.Builder builder) {
     builder.setBubbleMetadata(null);
   }
 }

@@ -51,7 +51,7 @@ internal class ServerLatencyProbe(
         if (serverAddress.isEmpty() || serverPort == 0) return -1
 
         var latency = -1
-        var errorFound = false
+        var reachable = false
         var rstLatency = Int.MAX_VALUE
         var isTimeout = false
 
@@ -67,15 +67,14 @@ internal class ServerLatencyProbe(
             val start = System.currentTimeMillis()
             try {
                 val socket = Socket()
-                val timeoutValue = socketTimeoutMs()
-                socket.connect(InetSocketAddress(serverAddress, port), timeoutValue)
+                socket.connect(InetSocketAddress(serverAddress, port), socketTimeoutMs())
                 val lat = (System.currentTimeMillis() - start).toInt()
                 socket.close()
 
                 Log.d("RalsaVoUrlTest", "TCP connected to $serverAddress:$port in ${lat}ms")
                 // Clamped to at least 1 ms so that a positive result always means reachable.
                 latency = if (lat > 0) lat else 1
-                errorFound = true
+                reachable = true
                 break
             } catch (e: ConnectException) {
                 val rstTime = (System.currentTimeMillis() - start).toInt()
@@ -87,7 +86,7 @@ internal class ServerLatencyProbe(
                 } else {
                     Log.d("RalsaVoUrlTest", "TCP connection refused on $serverAddress:$port (tunneled server - accepted): ${rstTime}ms")
                     latency = if (rstTime > 0) rstTime else 1
-                    errorFound = true
+                    reachable = true
                     break
                 }
             } catch (e: SocketTimeoutException) {
@@ -98,9 +97,9 @@ internal class ServerLatencyProbe(
             }
         }
 
-        // errorFound is set only on success: a completed connect, or a refusal from a tunneled
+        // reachable is set only on success: a completed connect, or a refusal from a tunneled
         // host.
-        if (!errorFound) {
+        if (!reachable) {
             if (isTunneledHost) {
                 Log.d("RalsaVoUrlTest", "All TCP tests failed for tunneled server $serverAddress")
             } else {

@@ -14,7 +14,7 @@ internal class UrlTestTask(
     private val hostname: String,
     private val config: String,
     private val timeoutMs: Long,
-    private val extra: String,
+    private val url: String,
     private val callback: k
 ) {
 

@@ -262,14 +262,14 @@ class VpnMethodHandler(
                         // 10000 passed through unchanged, and an empty hostname.
                         val url = call.w<String>("url") ?: "https://www.gstatic.com/generate_204"
                         val timeout = call.w<Int>("timeout") ?: 10000
-                        val selectedDns = call.w<String>("hostname") ?: ""
+                        val hostname = call.w<String>("hostname") ?: ""
                         // Without "config" no test is launched and INVALID_CONFIG is reported at
                         // once.
                         if (config != null) {
                             CoroutineScope(Dispatchers.Main).launch {
                                 UrlTestTask(
                                     activity,
-                                    selectedDns,
+                                    hostname,
                                     config,
                                     timeout.toLong(),
                                     url,

@@ -461,11 +461,11 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
         // On API 26+ sound, defaults, lights and vibration are cleared, so switching from
         // "Connecting..." to "Connected" updates silently.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationApi26.applyOption1(builder)
-            NotificationApi26.applyOption2(builder)
-            NotificationApi26.applyOption3(builder)
-            NotificationApi26.applyOption4(builder)
-            NotificationApi26.applyOption5(builder)
+            NotificationApi26.setNoBadgeIcon(builder)
+            NotificationApi26.clearSettingsText(builder)
+            NotificationApi26.clearShortcutId(builder)
+            NotificationApi26.clearTimeout(builder)
+            NotificationApi26.alertWholeGroup(builder)
             val channelId = NotificationChannels.TUNNEL_CHANNEL_ID
             if (!TextUtils.isEmpty(channelId)) {
                 builder.setSound(null)
@@ -480,8 +480,8 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             }
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            NotificationApi29.applyBaseOptions(builder)
-            NotificationApi29.applyExtraOptions(builder)
+            NotificationApi29.allowContextualActions(builder)
+            NotificationApi29.clearBubbleMetadata(builder)
         }
         if (Build.VERSION.SDK_INT >= 36) {
             NotificationApi36.applyOption(builder)
@@ -521,12 +521,12 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             LogBuffer.append("protect($fd) = $result")
             
             // Also bind the socket to the underlying network, if any
-            val cm = underlyingNetwork
-            if (cm != null) {
+            val network = underlyingNetwork
+            if (network != null) {
                 try {
                     val pfd = ParcelFileDescriptor.fromFd(fd)
-                    pfd.use { cm.bindSocket(it.fileDescriptor) }
-                    Log.d("RalsaVoTunnelService", "bindSocket($fd) to $cm succeeded")
+                    pfd.use { network.bindSocket(it.fileDescriptor) }
+                    Log.d("RalsaVoTunnelService", "bindSocket($fd) to $network succeeded")
                 } catch (e: Exception) {
                     // Ignore bind errors, protect is primary
                     Log.d("RalsaVoTunnelService", "bindSocket($fd) skipped: ${e.message}")
