@@ -3,10 +3,6 @@ package app.ralsavo;
 import android.content.Context;
 import android.util.Log;
 
-import collect.ListHelpers;
-
-import core.LazyValue;
-
 import go.Seq;
 
 import io.nekohasekai.libbox.BoxService;
@@ -20,17 +16,17 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
-import java.util.List;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 
-import lambdas.IndexedLambda;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+
+import kotlinx.coroutines.sync.Semaphore;
+import kotlinx.coroutines.sync.SemaphoreKt;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import sync.Lock;
-
-import text.Encodings;
-import text.StringHelpers;
 
 /**
  * Runs a throwaway sing-box instance in-process with a SOCKS inbound and
@@ -43,8 +39,8 @@ public final class UrlTester {
   public static boolean initialized;
   public static final Object portLock = new Object();
   public static int nextPort = 12080;
-  public static final Lock semaphore = new Lock();
-  public static final LazyValue platformLazy = new LazyValue(new IndexedLambda(1));
+  public static final Semaphore semaphore = SemaphoreKt.Semaphore(1, 0);
+  public static final Lazy<PlatformInterfaceImpl> platformLazy = LazyKt.lazy(PlatformInterfaceImpl::new);
   /**
    * Returns latency in ms (at least 1), -1 if the probe fails, or Integer.MIN_VALUE if setup,
    * config building or service start fails.
@@ -111,7 +107,7 @@ public final class UrlTester {
     if (urlTestConfig == null) return Integer.MIN_VALUE;
     BoxService service = null;
     try {
-      service = Libbox.newService(urlTestConfig, (PlatformInterfaceImpl) platformLazy.getValue());
+      service = Libbox.newService(urlTestConfig, platformLazy.getValue());
       service.start();
     } catch (Exception e) {
       Log.e("RalsaVoUrlTest", "urlTest newService/start failed: " + e.getMessage());
@@ -151,7 +147,7 @@ public final class UrlTester {
   public static int probeViaSocks(int port, int timeoutMs) {
     // HTTP GET over the SOCKS inbound; a reply starting with an HTTP status
     // line counts as success
-    for (final String host : (List<String>) ListHelpers.fromArray(new String[]{"1.1.1.1", "1.0.0.1"})) {
+    for (final String host : Arrays.asList("1.1.1.1", "1.0.0.1")) {
       Socket socket = null;
       try {
         Proxy proxy = new Proxy(Proxy.Type.SOCKS,
@@ -165,18 +161,18 @@ public final class UrlTester {
         String req = "GET / HTTP/1.1\r\nHost: " + host
             + "\r\nUser-Agent: hc\r\nConnection: close\r\n\r\n";
         OutputStream os = socket.getOutputStream();
-        os.write(req.getBytes(Encodings.DEFAULT));
+        os.write(req.getBytes(StandardCharsets.UTF_8));
         os.flush();
         BufferedReader reader = new BufferedReader(
-            new InputStreamReader(socket.getInputStream(), Encodings.DEFAULT), 8192);
+            new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8), 8192);
         String statusLine = reader.readLine();
         // Measured time covers the connect, the request and the first response line.
         int latency = (int) (System.currentTimeMillis() - t0);
         // Any status counts as success, including error codes such as 404.
-        if (statusLine != null && StringHelpers.startsWith(statusLine, "HTTP/")) {
+        if (statusLine != null && statusLine.startsWith("HTTP/")) {
           Log.d("RalsaVoUrlTest",
               "Hysteria probe ok via socks " + port + " -> " + host + ":80 ("
-                  + StringHelpers.trim(statusLine).toString() + ") " + latency + "ms");
+                  + statusLine.trim() + ") " + latency + "ms");
           // Clamped so success is always positive; for example, a 0 ms reading returns 1.
           return latency > 0 ? latency : 1;
         }
