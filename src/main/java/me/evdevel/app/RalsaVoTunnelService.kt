@@ -6,7 +6,6 @@ import api26.NotificationApi26
 import api29.NotificationApi29
 import api36.NotificationApi36
 import channels.NotificationChannels
-import collection.CompactSet
 import android.app.Notification
 import android.app.NotificationManager
 import android.app.PendingIntent
@@ -22,6 +21,7 @@ import android.os.Bundle
 import android.os.ParcelFileDescriptor
 import android.text.TextUtils
 import android.util.Log
+import androidx.collection.ArraySet
 import go.Seq
 import io.flutter.plugin.platform.g_2
 import io.nekohasekai.libbox.BoxService
@@ -411,7 +411,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
         builder.setVisibility(Notification.VISIBILITY_PRIVATE)
         builder.setPublicVersion(null)
         builder.setSound(notification.sound, notification.audioAttributes)
-        // Below API 28, Person URIs are merged into the string people list through CompactSet to
+        // Below API 28, Person URIs are merged into the string people list through ArraySet to
         // drop duplicates; on 28+ Person objects are added directly further down.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             // Merge person URIs with the plain people list
@@ -419,7 +419,7 @@ class RalsaVoTunnelService : VpnService(), PlatformInterface {
             for (person in persons) {
                 person.uri?.let { personUris.add(it) }
             }
-            val merged = CompactSet<String>(personUris.size + people.size)
+            val merged = ArraySet<String>(personUris.size + people.size)
             merged.addAll(personUris)
             merged.addAll(people)
             people = ArrayList(merged)
