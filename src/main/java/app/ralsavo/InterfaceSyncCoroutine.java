@@ -1,24 +1,20 @@
 package app.ralsavo;
 
-import async.Resumable;
-
-import blocks.SuspendBlock;
-
-import callbacks.ResultCallback;
-
-import core.NoValue;
-
-import functions.BinaryFunction;
+import E0.k;
 
 import java.util.ArrayList;
 
-import scopes.Scope;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.jvm.internal.SuspendLambda;
+import kotlin.jvm.functions.Function2;
 
 // Coroutine block that hands the collected list to the callback.
-public final class InterfaceSyncCoroutine extends SuspendBlock implements BinaryFunction {
-  public final ResultCallback result;
+public final class InterfaceSyncCoroutine extends SuspendLambda
+    implements Function2<Object, Object, Object> {
+  public final k result;
   public final ArrayList interfaces;
-  public InterfaceSyncCoroutine(ResultCallback result, ArrayList interfaces, Resumable completion) {
+  public InterfaceSyncCoroutine(k result, ArrayList interfaces, Continuation completion) {
     super(2, completion);
     this.result = result;
     this.interfaces = interfaces;
@@ -26,19 +22,19 @@ public final class InterfaceSyncCoroutine extends SuspendBlock implements Binary
   @Override public Object invoke(Object scope, Object completion) {
     // Builds a fresh block bound to the given completion and runs it, so this instance only serves
     // as a template.
-    return ((InterfaceSyncCoroutine) create((Resumable) completion, (Scope) scope)).invokeSuspend(NoValue.INSTANCE);
+    return ((InterfaceSyncCoroutine) create(scope, (Continuation) completion)).invokeSuspend(Unit.INSTANCE);
   }
   /**
    * The value argument is ignored; only result, interfaces and completion carry over.
    */
-  @Override public Resumable create(Resumable completion, Object value) {
+  @Override public Continuation create(Object value, Continuation completion) {
     return new InterfaceSyncCoroutine(result, interfaces, completion);
   }
   /**
    * Finishes in one step; the outcome argument is never read.
    */
   @Override public Object invokeSuspend(Object outcome) {
-    result.deliver(interfaces);
-    return NoValue.INSTANCE;
+    result.c(interfaces);
+    return Unit.INSTANCE;
   }
 }

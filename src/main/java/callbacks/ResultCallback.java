@@ -1,6 +1,0 @@
-package callbacks;
-
-/** Receives the result of an operation. */
-public interface ResultCallback {
-  void deliver(Object result);
-}

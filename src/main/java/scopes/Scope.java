@@ -1,5 +1,0 @@
-package scopes;
-
-/** The scope a coroutine block runs in. */
-public interface Scope {
-}
