@@ -27,6 +27,7 @@ public final class BoxService {
   private final JSONObject config;
   private final PlatformInterface platform;
   private final Set<Closeable> open = ConcurrentHashMap.newKeySet();
+  private final List<Thread> acceptors = new ArrayList<>();
   private InterfaceUpdateListener monitor;
 
   BoxService(String configContent, PlatformInterface platform) throws Exception {
@@ -97,6 +98,7 @@ public final class BoxService {
     }, "socks-inbound");
     acceptor.setDaemon(true);
     acceptor.start();
+    acceptors.add(acceptor);
   }
 
   /** One SOCKS5 connection: no-auth greeting, a CONNECT request, then relaying both ways. */
@@ -190,6 +192,8 @@ public final class BoxService {
 
   public void close() throws Exception {
     for (Closeable closeable : open) closeQuietly(closeable);
+    // A listening port is free again only once the accept() blocked on it has returned.
+    for (Thread acceptor : acceptors) acceptor.join(1000);
     if (monitor != null) platform.closeDefaultInterfaceMonitor(monitor);
     monitor = null;
     platform.writeLog("service closed");
